@@ -255,7 +255,7 @@ public short swap (short value){
   * byte-reversed float may read as a NaN.
   */
  public float swap (float value){
-   int intValue = Float.floatToIntBits (value);
+   int intValue = Float.floatToRawIntBits (value);
    return Float.intBitsToFloat(Integer.reverseBytes(intValue));
 }
 };
