@@ -77,7 +77,7 @@ public class Molecule {
     // if no NUL arrives.
     for (int k = 0; k < 64; k++) {// name is always 64 characters
       name[k] = (char)(inp.readByte());// name is a char array
-      if (name[k] == '\0') {if (namelen == 0) namelen = k; }
+      if (name[k] == '\0') {if (namelen == 0 && name[0] != '\0') namelen = k; }
     }
 
     timestamp = swap(inp.readLong());// timestamp
@@ -92,7 +92,7 @@ public class Molecule {
       metadata_valid = false;// this is a quick sanity check
       return metadata_valid;
     }
-    if (selected_atom > atom_count) selected_atom = 0;// reset selection if out of range
+    if (selected_atom >= atom_count) selected_atom = 0;// reset selection if out of range
 
     // setup buffers to store the atom information
     type = new char[atom_count][4];
