@@ -122,10 +122,8 @@ public class Molecule {
       }
 
       // charge and radius arrive as little-endian floats
-      int ib = inp.readInt();ib=Integer.reverseBytes(ib);
-      charge[i] = Float.intBitsToFloat(ib);
-      ib = inp.readInt();ib=Integer.reverseBytes(ib);
-      radius[i] = Float.intBitsToFloat(ib);
+      charge[i] = Float.intBitsToFloat(swap(inp.readInt()));
+      radius[i] = Float.intBitsToFloat(swap(inp.readInt()));
     }
 
 
@@ -185,8 +183,7 @@ public class Molecule {
       // read the coordinates
       for (int k = 0; k < atom_count; k++) {// for each atom
 	for (int l = 0; l < 3; l++) {// grab x,y,z
-	  int ib = inp.readInt();ib=Integer.reverseBytes(ib);
-	  coord[k][l] = Float.intBitsToFloat(ib);
+	  coord[k][l] = Float.intBitsToFloat(swap(inp.readInt()));
 	}
       }
 	  data_valid = true;                    // molecule data valid
